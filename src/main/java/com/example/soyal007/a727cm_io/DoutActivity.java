@@ -45,6 +45,7 @@ public class DoutActivity extends AppCompatActivity {
         rb3=(RadioButton) findViewById(R.id.rb3);
         btnsend =(Button) findViewById(R.id.btnsend);
         edtsec=(EditText)findViewById(R.id.edtsec);
+        txt=(TextView)findViewById(R.id.txtID);
         rgp.setOnCheckedChangeListener(rgplistener);
         btnsend.setOnClickListener(btnlistener);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
