@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Screen for choosing an output mode and a seconds value. It returns the index of the checked
@@ -60,7 +61,13 @@ public class DoutActivity extends AppCompatActivity {
             Log.e("text","reult="+sel);
             // The seconds text is parsed as a decimal int and saved under "SEC", the key
             // MainActivity reads to pre-fill its output dialog.
-            sharedPreferences.edit().putInt("SEC", Integer.valueOf(edtsec.getText().toString())).commit();
+            try {
+                sharedPreferences.edit().putInt("SEC", Integer.valueOf(edtsec.getText().toString())).commit();
+            } catch (NumberFormatException e) {
+                // Empty or not a number: nothing is saved and the screen stays open.
+                Toast.makeText(getBaseContext(), "秒數錯誤", Toast.LENGTH_SHORT).show();
+                return;
+            }
             finish();
 
         }

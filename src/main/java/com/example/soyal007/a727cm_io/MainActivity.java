@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -49,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
      * RUN_THREAD lets the poll loop connect (cleared while paused). SEND_THREAD makes the next
      * cycle send `send` instead of `get`.
      */
-    private boolean RUN_THREAD = true;
-    private boolean SEND_THREAD = false;
+    private volatile boolean RUN_THREAD = true;
+    private volatile boolean SEND_THREAD = false;
 
     private Thread getThread;
 
@@ -171,6 +172,13 @@ public class MainActivity extends AppCompatActivity {
             slideview.addSlideListener(new SlideView.OnSlideListener(){
                 @Override
                 public void onSlideSuccess() {
+                    // Empty, or too long for an int, reads as 0, which the range check refuses.
+                    int sec = 0;
+                    try {
+                        sec = Integer.valueOf(edtsec.getText().toString());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
 
                     // sell 0 is timed, 1 is on, 2 is off. Timed and on both use mode 0x01; on
                     // differs only in leaving the time bytes at zero.
@@ -178,28 +186,26 @@ public class MainActivity extends AppCompatActivity {
                         case 0:
                             sendinit();
                             send[3]=0x01;  //Time mode
-                            sectobyte(Integer.valueOf(edtsec.getText().toString()));
+                            sectobyte(sec);
                             Log.e("text","成功0");
                             Log.e("text","bytesec="+send[4]+"-"+send[5]);
-                            SEND_THREAD=true;
                             break;
                         case 1:
                             sendinit();
                             send[3]=0x01;    //On mode
                             Log.e("text","成功1");
-                            SEND_THREAD=true;
                             break;
                         case 2:
                             sendinit();
                             send[3]=0x00;    //Off mode
                             Log.e("text","成功2");
-                            SEND_THREAD=true;
                             break;
                     }
-                    // Only 1-609 seconds are saved and close the dialog. Otherwise a toast appears
-                    // and the slider resets so the user can retry.
-                    if (Integer.valueOf(edtsec.getText().toString())>0 && Integer.valueOf(edtsec.getText().toString())<610){
-                        sharedPreferences.edit().putInt("SEC",Integer.valueOf(edtsec.getText().toString())).commit();
+                    // Only 1-609 seconds queue the command, are saved and close the dialog. Otherwise
+                    // a toast appears and the slider resets so the user can retry.
+                    if (sec>0 && sec<610){
+                        SEND_THREAD=true;
+                        sharedPreferences.edit().putInt("SEC",sec).commit();
                         dialog.dismiss();
                     }else {
                         Toast.makeText(getBaseContext(), "秒數錯誤", Toast.LENGTH_SHORT).show();
@@ -397,16 +403,26 @@ public class MainActivity extends AppCompatActivity {
                             Thread.sleep(200);
                         }
                     } catch (InterruptedException e) {
+                        // onDestroy interrupts the thread: it ends here.
                         e.printStackTrace();
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("text","Socket連線="+e.toString());
+                    } finally {
+                        // Closed on every path, also when connect, write or read throws.
+                        try {
+                            if (clientSocket != null) clientSocket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    return;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.example.soyal007.a727cm_io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 
 import stubs.IoModule;
@@ -51,6 +53,14 @@ public class MainActivityTest extends ModuleTestBase {
         assertEquals(seen, module.requests.size());
         main.resume();
         waitFor(() -> module.requests.size() > seen);
+
+        Field field = MainActivity.class.getDeclaredField("getThread");
+        field.setAccessible(true);
+        Thread poll = (Thread) field.get(activity);
+        main.pause().stop().destroy();
+        main = null;
+        poll.join(2000);
+        assertFalse(poll.isAlive());
     }
 
     @Test

@@ -35,6 +35,12 @@ public class OutputDialogTest extends ModuleTestBase {
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    void assertNothingSent() throws Exception {
+        int seen = module.requests.size();
+        waitFor(() -> module.requests.size() > seen + 1);
+        assertFalse(String.join(",", module.requests).contains("30 01"));
+    }
+
     void send(int button, int mode, String seconds, String expected) throws Exception {
         slide((SlideView) open(button, mode, seconds).findViewById(R.id.slideview), 1);
         waitFor(() -> module.requests.contains(expected));
@@ -73,15 +79,19 @@ public class OutputDialogTest extends ModuleTestBase {
     }
 
     @Test
-    public void wrongSecondsKeepDialogOpen() {
+    public void wrongSecondsKeepDialogOpen() throws Exception {
         activity = startMain();
-        Dialog dialog = open(R.id.btnDO1, R.id.rb1, "0");
-        SlideView slider = (SlideView) dialog.findViewById(R.id.slideview);
-        slide(slider, 1);
-        assertEquals("秒數錯誤", ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
-        assertEquals(0, slider.getProgress());
+        for (String seconds : new String[]{"0", ""}) {
+            Dialog dialog = open(R.id.btnDO1, R.id.rb1, seconds);
+            SlideView slider = (SlideView) dialog.findViewById(R.id.slideview);
+            slide(slider, 1);
+            assertEquals("秒數錯誤", ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+            assertEquals(0, slider.getProgress());
+            dialog.dismiss();
+        }
         assertEquals(1, prefs.getInt("SEC", 1));
+        assertNothingSent();
     }
 
     @Test
@@ -95,9 +105,7 @@ public class OutputDialogTest extends ModuleTestBase {
         assertFalse(called[0]);
         assertEquals(0, slider.getProgress());
         assertTrue(dialog.isShowing());
-        int seen = module.requests.size();
-        waitFor(() -> module.requests.size() > seen + 1);
-        assertFalse(String.join(",", module.requests).contains("30 01"));
+        assertNothingSent();
 
         dialog.findViewById(R.id.btnsend).performClick();
         assertFalse(dialog.isShowing());
