@@ -67,8 +67,7 @@ public class HandlerService extends Service {
      * the reply after 200 ms as two-digit hex, a space after each byte.
      */
     private void getData() {
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(InetAddress.getByName(sharedPreferences.getString("IP", "192.168.1.127")),
                     Integer.valueOf(sharedPreferences.getString("Port", "1601"))), 500);
             OutputStream out = socket.getOutputStream();
@@ -80,7 +79,6 @@ public class HandlerService extends Service {
             while (in.available() > 0) {
                 test = test + String.format("%1$02X", in.read()) + " ";
             }
-            socket.close();
         } catch (Exception e) {
             Log.e("text", "Socket連線=" + e.toString());
         }
