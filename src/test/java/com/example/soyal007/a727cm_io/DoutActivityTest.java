@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: DoutActivity returns the checked mode's index and saves the seconds; empty seconds keep it open. */
+/** DoutActivity returns the checked mode's index and saves the seconds; empty seconds keep it open. */
 public class DoutActivityTest extends ModuleTestBase {
     @Test
     public void sendReturnsModeAndSavesSeconds() {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 7: the service's timer task asks the module for its status as soon as it is created. */
+/** The service's timer task asks the module for its status as soon as it is created. */
 public class HandlerServiceTest extends ModuleTestBase {
     @Test
     public void createdServiceRequestsStatus() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a DO button's dialog, worked as a user does, and what the module then receives. */
+/** A DO button's dialog, worked as a user does, and what the module then receives. */
 public class OutputDialogTest extends ModuleTestBase {
     MainActivity activity;
 
