@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Thread getThread;
 
-    private int sell;
+    private int sel;
     private SharedPreferences sharedPreferences;
     private Button btnDI0;
     private Button btnDI1;
@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity {
         btnDO1.setOnClickListener(listener);
         btnDO2.setOnClickListener(listener);
         btnDO3.setOnClickListener(listener);
-        // Must exist before the poll thread starts, because r2 writes into it.
+        // Must exist before the poll thread starts, because showResponse writes into it.
         DIO_state = new int[20];
 
-        getThread = new Thread(TEST);
+        getThread = new Thread(pollLoop);
         getThread.start();
     }
     @Override
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Reset on every open, so if no radio button is changed the dialog sends a timed
             // command.
-            sell = 0;
+            sel = 0;
             edtsec.setText(""+sharedPreferences.getInt("SEC", 1));
             slideview.addSlideListener(new SlideView.OnSlideListener(){
                 @Override
@@ -180,9 +180,9 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    // sell 0 is timed, 1 is on, 2 is off. Timed and on both use mode 0x01; on
+                    // sel 0 is timed, 1 is on, 2 is off. Timed and on both use mode 0x01; on
                     // differs only in leaving the time bytes at zero.
-                    switch (sell){
+                    switch (sel){
                         case 0:
                             sendinit();
                             send[3]=0x01;  //Time mode
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
             rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    sell = group.indexOfChild(dialog.findViewById(checkedId));
+                    sel = group.indexOfChild(dialog.findViewById(checkedId));
                 }
             });
             dialog.show();
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private Runnable TEST =new Runnable() {
+    private Runnable pollLoop =new Runnable() {
 
         public void run() {
             while(true) {
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         cw.flush();
-                        mUI_Handler.post(r2);
+                        mUI_Handler.post(showResponse);
                         // This runs once per connection, because the socket is closed at the end
                         // of the first pass.
                         while (!clientSocket.isClosed()) {
@@ -393,11 +393,11 @@ public class MainActivity extends AppCompatActivity {
                                 // Each byte is appended as two uppercase hex digits plus a space,
                                 // e.g. 1 → "01 ".
                                 response = response + String.format("%1$02X", in.read()) + " ";
-                                mUI_Handler.post(r2);
+                                mUI_Handler.post(showResponse);
                             }
                             String test=response;
                             Thread.sleep(50);
-                            mUI_Handler.post(r2);
+                            mUI_Handler.post(showResponse);
                             response = "";
                             clientSocket.close();
                             Thread.sleep(200);
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
         btnDO2 = (Button) findViewById(R.id.btnDO2);
         btnDO3 = (Button) findViewById(R.id.btnDO3);
     }
-    private Runnable r2=new Runnable() {
+    private Runnable showResponse=new Runnable() {
         @Override
         public void run() {
 
