@@ -156,7 +156,6 @@ public class MainActivity extends AppCompatActivity {
             final Dialog dialog = new Dialog(MainActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dout_activity);
-            dialog.getWindow();
 
             final EditText edtsec;
             edtsec = (EditText) dialog.findViewById(R.id.edtsec);
@@ -395,7 +394,6 @@ public class MainActivity extends AppCompatActivity {
                                 response = response + String.format("%1$02X", in.read()) + " ";
                                 mUI_Handler.post(showResponse);
                             }
-                            String test=response;
                             Thread.sleep(50);
                             mUI_Handler.post(showResponse);
                             response = "";
