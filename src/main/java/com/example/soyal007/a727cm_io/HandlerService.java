@@ -71,7 +71,7 @@ public class HandlerService extends Service {
             socket.connect(new InetSocketAddress(InetAddress.getByName(sharedPreferences.getString("IP", "192.168.1.127")),
                     Integer.valueOf(sharedPreferences.getString("Port", "1601"))), 500);
             OutputStream out = socket.getOutputStream();
-            out.write(new byte[]{(byte) 0x30, (byte) 0x00});
+            out.write(new byte[]{0x30, 0x00});
             out.flush();
             Thread.sleep(200);
             InputStream in = socket.getInputStream();

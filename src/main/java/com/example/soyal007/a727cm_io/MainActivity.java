@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -89,19 +88,19 @@ public class MainActivity extends AppCompatActivity {
     private int[] DIO_state;
 
     // Status request; in the reply, fields 1-4 are DI1-DI4, 5-8 are DO1-DO4, 9 onward DI5 and up
-    byte[] get =  {(byte)0x30, (byte)0x00,};
+    byte[] get =  {0x30, 0x00,};
 
     // Output command: index 2 = DO number, index 3 = mode, index 4/5 = time high/low, 6-7 unused
-    byte[] send = {(byte) 0x30, (byte) 0x01,
-            (byte) 0x00, (byte) 0x01,
-            (byte) 0x00, (byte) 0x00,
-            (byte) 0x00 , (byte) 0x00
+    byte[] send = {0x30, 0x01,
+            0x00, 0x01,
+            0x00, 0x00,
+            0x00 , 0x00
     };
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -158,11 +157,11 @@ public class MainActivity extends AppCompatActivity {
             dialog.setContentView(R.layout.dout_activity);
 
             final EditText edtsec;
-            edtsec = (EditText) dialog.findViewById(R.id.edtsec);
-            RadioGroup rgp = (RadioGroup) dialog.findViewById(R.id.rgp);
-            Button btnsend = (Button) dialog.findViewById(R.id.btnsend);
-            TextView txtID = (TextView) dialog.findViewById(R.id.txtID);
-            final SlideView slideview = (SlideView)dialog.findViewById(R.id.slideview);
+            edtsec = dialog.findViewById(R.id.edtsec);
+            RadioGroup rgp = dialog.findViewById(R.id.rgp);
+            Button btnsend = dialog.findViewById(R.id.btnsend);
+            TextView txtID = dialog.findViewById(R.id.txtID);
+            final SlideView slideview = dialog.findViewById(R.id.slideview);
 
             // Reset on every open, so if no radio button is changed the dialog sends a timed
             // command.
@@ -284,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void sendinit(){
         for(int i=4;i<=7;i++){
-            send[i] = (byte) 0x00;
+            send[i] = 0x00;
         }
     }
     @Override
@@ -445,19 +444,19 @@ public class MainActivity extends AppCompatActivity {
     }
     private void findviewbyid(){
         //find
-        btnDI0 = (Button) findViewById(R.id.btnDI0);
-        btnDI1 = (Button) findViewById(R.id.btnDI1);
-        btnDI2 = (Button) findViewById(R.id.btnDI2);
-        btnDI3 = (Button) findViewById(R.id.btnDI3);
-        btnDI4 = (Button) findViewById(R.id.btnDI4);
-        btnDI5 = (Button) findViewById(R.id.btnDI5);
-        btnDI6 = (Button) findViewById(R.id.btnDI6);
-        btnDI7 = (Button) findViewById(R.id.btnDI7);
+        btnDI0 = findViewById(R.id.btnDI0);
+        btnDI1 = findViewById(R.id.btnDI1);
+        btnDI2 = findViewById(R.id.btnDI2);
+        btnDI3 = findViewById(R.id.btnDI3);
+        btnDI4 = findViewById(R.id.btnDI4);
+        btnDI5 = findViewById(R.id.btnDI5);
+        btnDI6 = findViewById(R.id.btnDI6);
+        btnDI7 = findViewById(R.id.btnDI7);
 
-        btnDO0 = (Button) findViewById(R.id.btnDO0);
-        btnDO1 = (Button) findViewById(R.id.btnDO1);
-        btnDO2 = (Button) findViewById(R.id.btnDO2);
-        btnDO3 = (Button) findViewById(R.id.btnDO3);
+        btnDO0 = findViewById(R.id.btnDO0);
+        btnDO1 = findViewById(R.id.btnDO1);
+        btnDO2 = findViewById(R.id.btnDO2);
+        btnDO3 = findViewById(R.id.btnDO3);
     }
     private Runnable showResponse=new Runnable() {
         @Override
