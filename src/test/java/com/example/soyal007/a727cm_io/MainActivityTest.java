@@ -22,7 +22,7 @@ public class MainActivityTest extends ModuleTestBase {
             R.id.btnDI6, R.id.btnDI7, R.id.btnDO0, R.id.btnDO1, R.id.btnDO2, R.id.btnDO3};
 
     static int image(MainActivity activity, int id) {
-        return shadowOf(((Button) activity.findViewById(id)).getBackground()).getCreatedFromResId();
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     @Test

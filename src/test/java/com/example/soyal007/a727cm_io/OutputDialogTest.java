@@ -42,7 +42,7 @@ public class OutputDialogTest extends ModuleTestBase {
     }
 
     void send(int button, int mode, String seconds, String expected) throws Exception {
-        slide((SlideView) open(button, mode, seconds).findViewById(R.id.slideview), 1);
+        slide(open(button, mode, seconds).findViewById(R.id.slideview), 1);
         waitFor(() -> module.requests.contains(expected));
     }
 
@@ -57,7 +57,7 @@ public class OutputDialogTest extends ModuleTestBase {
         dialog.dismiss();
 
         Dialog timed = open(R.id.btnDO2, R.id.rb1, "5");
-        slide((SlideView) timed.findViewById(R.id.slideview), 1);
+        slide(timed.findViewById(R.id.slideview), 1);
         assertFalse(timed.isShowing());
         assertEquals(5, prefs.getInt("SEC", 1));
         waitFor(() -> module.requests.contains("30 01 02 01 01 F4 00 00"));
@@ -83,7 +83,7 @@ public class OutputDialogTest extends ModuleTestBase {
         activity = startMain();
         for (String seconds : new String[]{"0", ""}) {
             Dialog dialog = open(R.id.btnDO1, R.id.rb1, seconds);
-            SlideView slider = (SlideView) dialog.findViewById(R.id.slideview);
+            SlideView slider = dialog.findViewById(R.id.slideview);
             slide(slider, 1);
             assertEquals("秒數錯誤", ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing());
@@ -98,7 +98,7 @@ public class OutputDialogTest extends ModuleTestBase {
     public void shortDragSendsNothing() throws Exception {
         activity = startMain();
         Dialog dialog = open(R.id.btnDO1, R.id.rb2, "5");
-        SlideView slider = (SlideView) dialog.findViewById(R.id.slideview);
+        SlideView slider = dialog.findViewById(R.id.slideview);
         boolean[] called = {false};
         slider.addSlideListener(() -> called[0] = true);
         slide(slider, 0.5f);
